@@ -1,0 +1,7 @@
+package br.com.zaltania.player;
+
+/**
+ * Final and memberless, so it holds no state and cannot be subclassed.
+ */
+public final class PlayerSession$$ExternalSyntheticBackport1 {
+}
