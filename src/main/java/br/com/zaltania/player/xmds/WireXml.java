@@ -14,13 +14,13 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-final class WireXml {
+public final class WireXml {
     static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
 
     private WireXml() {
     }
 
-    static Element parse(final String xml) throws IOException {
+    public static Element parse(final String xml) throws IOException {
         // Runs before parsing, so a document with a DOCTYPE or other declaration is refused before
         // the parser sees it.
         rejectDocumentType(xml);
@@ -78,13 +78,13 @@ final class WireXml {
         return end + terminator.length();
     }
 
-    static String name(final Element element) {
+    public static String name(final Element element) {
         // The local name is null for nodes created without namespace support, so the tag name
         // stands in.
         return element.getLocalName() == null ? element.getTagName() : element.getLocalName();
     }
 
-    static List<Element> children(final Element parent) {
+    public static List<Element> children(final Element parent) {
         final var children = new ArrayList<Element>();
         for (var node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element element) children.add(element);
@@ -98,7 +98,7 @@ final class WireXml {
         return null;
     }
 
-    static String attribute(final Element element, final String localName) {
+    public static String attribute(final Element element, final String localName) {
         // Returns an empty string, never null, when no attribute matches.
         if (element.hasAttribute(localName)) return element.getAttribute(localName);
         final var attributes = element.getAttributes();
