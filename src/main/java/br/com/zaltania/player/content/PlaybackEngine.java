@@ -102,6 +102,9 @@ public final class PlaybackEngine implements AutoCloseable {
         this.views = new WidgetViews(Objects.requireNonNull(activity),
                 Objects.requireNonNull(policy), useSurfaceView, hardwareWebView);
         onGeometry = (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            // Only a new host size is fitted again: resize() lays the frames out anew, which would
+            // otherwise call this listener again on every layout pass.
+            if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
             if (current != null) current.resize();
             for (LayoutRun overlay : overlays.values()) overlay.resize();
         };
