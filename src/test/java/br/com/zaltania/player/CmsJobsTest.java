@@ -2,6 +2,7 @@ package br.com.zaltania.player;
 
 import static br.com.zaltania.player.TestCms.DISPLAY;
 import static br.com.zaltania.player.TestCms.screen;
+import static br.com.zaltania.player.TestCms.status;
 import static br.com.zaltania.player.TestCms.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,12 +109,6 @@ public class CmsJobsTest {
         }
     }
 
-    private static String status(PlayerActivity activity) {
-        PlayerHost.key(activity, KeyEvent.KEYCODE_INFO);
-        String text = screen(activity);
-        PlayerHost.key(activity, KeyEvent.KEYCODE_ESCAPE);
-        return text;
-    }
 
     /** The status panel's time for now plus the given seconds, to the minute. */
     private static String time(int seconds) {

@@ -2,6 +2,7 @@ package br.com.zaltania.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 
 import br.com.zaltania.stubs.cms.CmsStandIn;
 import br.com.zaltania.stubs.device.AndroidKeyStoreStandIn;
@@ -59,6 +60,14 @@ final class TestCms implements AutoCloseable {
     /** The texts the display shows now. */
     static String screen(Activity activity) {
         return PlayerHost.texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the status panel, opened with INFO and closed again. */
+    static String status(Activity activity) {
+        PlayerHost.key(activity, KeyEvent.KEYCODE_INFO);
+        String text = screen(activity);
+        PlayerHost.key(activity, KeyEvent.KEYCODE_ESCAPE);
+        return text;
     }
 
     static boolean until(BooleanSupplier done) throws InterruptedException {
