@@ -79,7 +79,9 @@ public class PlayerHost {
             System.out.println("BootReceiver não abriu o player.");
             return activity;
         }
-        return Robolectric.buildActivity(activity.getClass(), started).setup().get();
+        Activity booted = Robolectric.buildActivity(activity.getClass(), started).setup().get();
+        System.out.println("== Ao ligar ==\n" + texts(booted.getWindow().getDecorView()));
+        return booted;
     }
 
     /** Types the CMS settings into the Configurações form, as a user would, and presses Salvar. */

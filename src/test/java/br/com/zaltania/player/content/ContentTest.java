@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,6 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.ui.PlayerView;
+
+import br.com.zaltania.player.R;
 import br.com.zaltania.player.net.EndpointPolicy;
 import br.com.zaltania.stubs.device.PlayerHost;
 
@@ -105,6 +110,14 @@ public class ContentTest {
         }
         assertThrows(IOException.class, () -> LocalWebContent.mount(evil, workspace));
         assertTrue(!new File(workspace.getParentFile(), "fora.html").exists());
+    }
+
+    @Test public void videoLayoutsDrawOnTheChosenSurface() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerView surface = (PlayerView) activity.getLayoutInflater().inflate(R.layout.zaltania_video_surface, null);
+        assertTrue(surface.getVideoSurfaceView() instanceof SurfaceView);
+        PlayerView texture = (PlayerView) activity.getLayoutInflater().inflate(R.layout.zaltania_video_texture, null);
+        assertTrue(texture.getVideoSurfaceView() instanceof TextureView);
     }
 
     private File generation() throws IOException {
