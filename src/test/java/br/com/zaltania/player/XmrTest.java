@@ -53,6 +53,18 @@ public class XmrTest {
         }
     }
 
+    @Test public void relayRefusalIsRetriedWithBackoff() throws Exception {
+        try (TestCms cms = new TestCms(temporary.newFolder())) {
+            cms.write("cms.properties", "serverKey=chave-demo\nxmrCmsKey=outra\n");
+            cms.configure(DISPLAY, false, 0);
+            PlayerActivity activity = cms.start().get();
+            assertTrue(until(() -> status(activity).contains("XMR  ·  XMR reconectando")));
+            assertFalse(cms.server.relayed(DISPLAY));
+            cms.write("cms.properties", "serverKey=chave-demo\nxmrCmsKey=xmr-demo\n");
+            assertTrue(until(() -> cms.server.relayed(DISPLAY)));
+        }
+    }
+
     @Test public void legacyCommandsAreDecryptedWithTheDeviceKey() throws Exception {
         try (TestCms cms = new TestCms(temporary.newFolder())) {
             File settings = new File(cms.content, "settings.properties");

@@ -48,6 +48,7 @@ public class ContentTest {
     @Rule public TemporaryFolder temporary = new TemporaryFolder();
     private final List<Long> started = new ArrayList<>();
     private final List<String> faults = new ArrayList<>();
+    private final List<String> waiting = new ArrayList<>();
 
     @Test public void engineStartsTheScheduledLayoutWithItsWidgetsAndActions() throws Exception {
         File generation = generation();
@@ -60,6 +61,7 @@ public class ContentTest {
         PlaybackEngine engine = new PlaybackEngine(activity, host, new EndpointPolicy(false), new PlaybackEngine.Observer() {
             @Override public void fault(String detail) { faults.add(detail); }
             @Override public void layoutStarted(long layoutId) { started.add(layoutId); }
+            @Override public void waitingForLayout(String reason) { waiting.add(reason); }
             @Override public void played(long layoutId, String widgetId, String type, long start, long end) { }
         });
         engine.show(generation, schedule);
@@ -80,6 +82,10 @@ public class ContentTest {
         assertTrue(PlayerHost.until(() -> engine.currentLayoutId() == 1, Duration.ofSeconds(10)));
         engine.triggerWebhook("promo");
         assertTrue(PlayerHost.until(() -> engine.currentLayoutId() == 2, Duration.ofSeconds(10)));
+        engine.revertToSchedule();
+        engine.show(generation, "<schedule/>");
+        assertTrue(PlayerHost.until(() -> waiting.contains("O CMS não enviou layouts na agenda."), Duration.ofSeconds(10)));
+        assertEquals(-1L, engine.currentLayoutId());
         engine.close();
     }
 
