@@ -121,6 +121,11 @@ public class XmdsClientTest {
         assertTrue(java.util.Arrays.equals(PHOTO, Files.readAllBytes(new File(directory, "foto.png").toPath())));
         assertEquals("<html>7/r1/30</html>", Files.readString(new File(directory, "7_r1_30.html").toPath()));
         assertTrue(Files.readString(new File(directory, ".layout-codes").toPath()).contains("capa=7"));
+        int downloads = server.getRequestCount();
+        AssetStore.Collection next = store.stage(client, required, "<schedule><layout file=\"7\"/></schedule>", result.snapshot());
+        assertEquals(result.complete(), next.complete());
+        assertTrue(java.util.Arrays.equals(PHOTO, Files.readAllBytes(new File(next.snapshot().directory(), "foto.png").toPath())));
+        assertEquals(downloads + 2, server.getRequestCount());
     }
 
     @Test public void faultsAndRedirectsFailWithoutTheKey() {
