@@ -288,7 +288,7 @@ public final class XmdsClient {
             HttpURLConnection connection = policy.open(uri);
             try {
                 int code = connection.getResponseCode();
-                if (code >= 301 && code <= 308 && code != 304 && code != 305 && code != 306
+                if ((code == 301 || code == 302 || code == 303 || code == 307 || code == 308)
                         && redirect < MAX_REDIRECTS) {
                     uri = redirected(uri, connection.getHeaderField("Location"));
                     continue;
