@@ -98,6 +98,11 @@ public class CmsJobsTest {
             cms.configure(DISPLAY, false, 0);
             PlayerActivity activity = cms.start().get();
             assertTrue(until(() -> screen(activity).contains("Um segundo")));
+            long now = android.os.SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+            assertTrue("um toque sem ação abre o menu", screen(activity).contains("Ocultar"));
+            PlayerHost.key(activity, KeyEvent.KEYCODE_ESCAPE);
             PlayerHost.step(java.time.Duration.ofSeconds(3));
             PlayerHost.key(activity, KeyEvent.KEYCODE_INFO);
             PlayerHost.click(activity.getWindow().getDecorView(), "Coletar agora");
