@@ -12,10 +12,8 @@ import android.view.KeyEvent;
 
 import br.com.zaltania.stubs.device.PlayerHost;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.text.DateFormat;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +53,7 @@ public class CmsJobsTest {
             assertTrue(until(() -> screen(activity).contains("Aguardando autorização no CMS. Display tela-recepcao aguardando aprovação.")));
             PlayerHost.key(activity, KeyEvent.KEYCODE_ESCAPE);
             assertFalse(screen(activity).contains("Promoções da semana"));
-            assertTrue(status(activity).contains("Próxima coleta  ·  " + time(30)));
+            assertNextCollectionIn(status(activity), 30);
         }
     }
 
@@ -65,7 +63,7 @@ public class CmsJobsTest {
             cms.configure(DISPLAY, false, 0);
             PlayerActivity activity = cms.start().get();
             assertTrue(until(() -> screen(activity).contains("aguardar 120 segundo(s)")));
-            assertTrue(status(activity), status(activity).contains("Próxima coleta  ·  " + time(120)));
+            assertNextCollectionIn(status(activity), 120);
         }
     }
 
@@ -115,10 +113,12 @@ public class CmsJobsTest {
     }
 
 
-    /** The status panel's time for now plus the given seconds, to the minute. */
-    private static String time(int seconds) {
-        String value = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
-                .format(new java.util.Date(System.currentTimeMillis() + seconds * 1000L));
-        return value.substring(0, value.lastIndexOf(':'));
+    /** The status panel's next collection is the given seconds from now. */
+    private static void assertNextCollectionIn(String status, int seconds) throws java.text.ParseException {
+        Matcher next = Pattern.compile("Próxima coleta  ·  (.+)").matcher(status);
+        assertTrue(status, next.find());
+        long at = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).parse(next.group(1)).getTime();
+        long expected = System.currentTimeMillis() + seconds * 1000L;
+        assertTrue(status, at > expected - 15_000L && at <= expected + 1_000L);
     }
 }
