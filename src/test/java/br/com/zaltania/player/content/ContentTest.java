@@ -118,6 +118,34 @@ public class ContentTest {
         assertTrue(!new File(workspace.getParentFile(), "fora.html").exists());
     }
 
+    @Test public void audioWidgetPlaysToItsEndAndIsRecorded() throws Exception {
+        File generation = temporary.newFolder("audio");
+        byte[] wav = new byte[44 + 8_000];
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(wav.length - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8_000).putInt(8_000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(8_000);
+        Files.write(new File(generation, "som.wav").toPath(), wav);
+        Files.writeString(new File(generation, "9.xlf").toPath(), "<layout><region id=\"r1\">"
+                + "<media id=\"w1\" type=\"audio\"><options><uri>som.wav</uri></options></media></region>"
+                + "<region id=\"r2\"><media id=\"w2\" type=\"text\" duration=\"5\"><raw><text>Com fundo</text></raw>"
+                + "<audio><uri loop=\"1\" volume=\"50\">som.wav</uri></audio></media></region></layout>");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout host = new FrameLayout(activity);
+        activity.setContentView(host);
+        List<String> plays = new ArrayList<>();
+        PlaybackEngine engine = new PlaybackEngine(activity, host, new EndpointPolicy(false), new PlaybackEngine.Observer() {
+            @Override public void fault(String detail) { faults.add(detail); }
+            @Override public void played(long layoutId, String widgetId, String type, long start, long end) {
+                plays.add(layoutId + "/" + widgetId + "/" + type);
+            }
+        });
+        engine.show(generation, "<schedule><default file=\"9\"/></schedule>");
+        assertTrue(plays.toString(), PlayerHost.until(() -> plays.contains("9/w1/media"), Duration.ofSeconds(20)));
+        assertTrue(faults.toString(), faults.isEmpty());
+        engine.close();
+    }
+
     @Test public void videoLayoutsDrawOnTheChosenSurface() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlayerView surface = (PlayerView) activity.getLayoutInflater().inflate(R.layout.zaltania_video_surface, null);
