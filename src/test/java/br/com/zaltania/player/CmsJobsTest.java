@@ -1,6 +1,7 @@
 package br.com.zaltania.player;
 
 import static br.com.zaltania.player.TestCms.DISPLAY;
+import static br.com.zaltania.player.TestCms.playing;
 import static br.com.zaltania.player.TestCms.screen;
 import static br.com.zaltania.player.TestCms.status;
 import static br.com.zaltania.player.TestCms.until;
@@ -52,7 +53,7 @@ public class CmsJobsTest {
             PlayerHost.click(activity.getWindow().getDecorView(), "Coletar agora");
             assertTrue(until(() -> screen(activity).contains("Aguardando autorização no CMS. Display tela-recepcao aguardando aprovação.")));
             PlayerHost.key(activity, KeyEvent.KEYCODE_ESCAPE);
-            assertFalse(screen(activity).contains("Promoções da semana"));
+            assertFalse(playing(activity));
             assertNextCollectionIn(status(activity), 30);
         }
     }
@@ -77,7 +78,7 @@ public class CmsJobsTest {
             PlayerHost.click(first.get().getWindow().getDecorView(), "Coletar agora");
             assertTrue(until(() -> screen(first.get()).contains("Agenda sem elemento schedule")));
             PlayerHost.key(first.get(), KeyEvent.KEYCODE_ESCAPE);
-            assertTrue(screen(first.get()).contains("Promoções da semana"));
+            assertTrue(playing(first.get()));
             first.pause().stop().destroy();
             cms.server.close();
             PlayerActivity second = cms.start().get();

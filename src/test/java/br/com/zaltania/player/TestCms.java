@@ -70,6 +70,11 @@ final class TestCms implements AutoCloseable {
         return text;
     }
 
+    /** Whether a layout is on screen, as the status panel tells. */
+    static boolean playing(Activity activity) {
+        return !status(activity).contains("Layout em exibição  ·  —");
+    }
+
     static boolean until(BooleanSupplier done) throws InterruptedException {
         return PlayerHost.until(done, Duration.ofSeconds(30));
     }

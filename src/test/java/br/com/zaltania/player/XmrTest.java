@@ -1,6 +1,7 @@
 package br.com.zaltania.player;
 
 import static br.com.zaltania.player.TestCms.DISPLAY;
+import static br.com.zaltania.player.TestCms.playing;
 import static br.com.zaltania.player.TestCms.screen;
 import static br.com.zaltania.player.TestCms.status;
 import static br.com.zaltania.player.TestCms.until;
@@ -71,11 +72,11 @@ public class XmrTest {
             cms.write("settings.properties", Files.readString(settings.toPath()).replace("xmrType=ws", "xmrType=zmq"));
             cms.configure(DISPLAY, false, 0);
             PlayerActivity activity = cms.start().get();
-            assertTrue(until(() -> status(activity).contains("XMR  ·  XMR conectado") && screen(activity).contains("Promoções da semana")));
+            assertTrue(until(() -> status(activity).contains("XMR  ·  XMR conectado") && playing(activity)));
             assertFalse(cms.server.relayed(DISPLAY));
             cms.server.send(DISPLAY, "{\"action\":\"overlayLayout\",\"layoutId\":1,\"duration\":60,\"downloadRequired\":false}");
             assertTrue(until(() -> screen(activity).contains("Bem-vindo à ZaltaNia")));
-            assertTrue(screen(activity).contains("Promoções da semana"));
+            assertFalse(status(activity).contains("Layout em exibição  ·  1"));
         }
     }
 
