@@ -34,8 +34,8 @@ public class CmsJobsTest {
         try (TestCms cms = new TestCms(temporary.newFolder())) {
             cms.configure(DISPLAY, false, 0);
             PlayerActivity activity = cms.start().get();
-            assertTrue(screen(activity), until(() -> screen(activity).contains("Promoções da semana")));
-            assertTrue(screen(activity).contains("Aviso: loja aberta até 22h"));
+            assertTrue(screen(activity), until(() -> screen(activity).contains("Promoções da semana")
+                    && screen(activity).contains("Aviso: loja aberta até 22h")));
             assertTrue(until(() -> cms.received("NotifyStatus").length > 0));
             String inventory = Files.readString(cms.received("MediaInventory")[0].toPath());
             assertEquals(inventory, 9, inventory.split("complete=\"1\"").length - 1);

@@ -65,12 +65,11 @@ public class ContentTest {
             @Override public void played(long layoutId, String widgetId, String type, long start, long end) { }
         });
         engine.show(generation, schedule);
-        assertTrue(PlayerHost.until(() -> find(host, WebView.class).size() == 1, Duration.ofSeconds(20)));
+        assertTrue(PlayerHost.until(() -> find(host, WebView.class).size() == 1 && find(host, TextView.class).stream()
+                .anyMatch(text -> text.getText().toString().equals("Aviso: loja aberta até 22h")), Duration.ofSeconds(20)));
         assertEquals(2L, engine.currentLayoutId());
         assertTrue(shadowOf(find(host, WebView.class).get(0)).getLastLoadedUrl().endsWith("/2_r3_w5.html"));
         assertTrue(find(host, ImageView.class).stream().filter(image -> image.getDrawable() != null).count() >= 2);
-        List<String> texts = find(host, TextView.class).stream().map(text -> text.getText().toString()).toList();
-        assertTrue(texts.toString(), texts.contains("Aviso: loja aberta até 22h"));
         assertTrue(faults.toString(), faults.isEmpty());
 
         PlayerHost.step(Duration.ofMillis(500));
