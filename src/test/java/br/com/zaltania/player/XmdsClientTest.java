@@ -40,6 +40,7 @@ public class XmdsClientTest {
     private static final String KEY = "chave-secreta";
     private static final byte[] LAYOUT = "<layout width=\"10\" height=\"10\"/>".getBytes(StandardCharsets.UTF_8);
     private static final byte[] PHOTO = {1, 2, 3, 4, 5, 6};
+    private static final byte[] BUNDLE = new byte[100];
     private final MockWebServer server = new MockWebServer();
     private String display = "<display code=\"READY\" message=\"ok\"><collectInterval>90</collectInterval><xmrType>ws</xmrType></display>";
 
@@ -70,13 +71,15 @@ public class XmdsClientTest {
                     + "<file type=\"layout\" id=\"7\" size=\"" + LAYOUT.length + "\" md5=\"" + md5(LAYOUT) + "\" download=\"xmds\" code=\"capa\"/>"
                     + "<file type=\"media\" id=\"20\" size=\"6\" md5=\"" + md5(PHOTO) + "\" download=\"http\" path=\"/arquivos/foto.png\" saveAs=\"foto.png\"/>"
                     + "<file type=\"media\" id=\"21\" size=\"5\" md5=\"00000000000000000000000000000000\" download=\"http\" path=\"/arquivos/errado.png\" saveAs=\"errado.png\"/>"
+                    + "<file type=\"dependency\" id=\"40\" size=\"100\" md5=\"" + md5(BUNDLE) + "\" download=\"xmds\" saveAs=\"pacote.js\" fileType=\"bundle\"/>"
                     + "<file type=\"widget\" id=\"30\" layoutId=\"7\" regionId=\"r1\" mediaId=\"30\"/>"
                     + "<file type=\"media\" id=\"22\" saveAs=\"../fora.png\" download=\"http\" path=\"/x\"/>"
                     + "<file type=\"desconhecido\" id=\"23\"/></files>";
             case "GetFile" -> {
                 int offset = Integer.parseInt(value(body, "chunkOffset"));
                 int size = Integer.parseInt(value(body, "chunkSize"));
-                yield Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(LAYOUT, offset, offset + size));
+                byte[] file = value(body, "fileType").equals("bundle") ? BUNDLE : LAYOUT;
+                yield Base64.getMimeEncoder().encodeToString(java.util.Arrays.copyOfRange(file, offset, offset + size));
             }
             case "GetResource" -> "<html>" + value(body, "layoutId") + "/" + value(body, "regionId") + "/" + value(body, "mediaId") + "</html>";
             default -> null;
@@ -109,11 +112,11 @@ public class XmdsClientTest {
     @Test public void inventorySkipsInvalidEntriesAndDownloadsAreChecked() throws IOException {
         XmdsClient client = client("/");
         List<RequiredFile> required = client.requiredFiles();
-        assertEquals(4, required.size());
+        assertEquals(5, required.size());
         assertEquals(2, client.skippedInventoryEntries());
         AssetStore store = new AssetStore(RuntimeEnvironment.getApplication(), "ab12");
         AssetStore.Collection result = store.stage(client, required, "<schedule/>", null);
-        assertEquals(Set.of("7.xlf", "foto.png", "7_r1_30.html"), result.complete());
+        assertEquals(Set.of("7.xlf", "foto.png", "pacote.js", "7_r1_30.html"), result.complete());
         assertEquals(1, result.pending());
         assertEquals("Falha em errado.png. O arquivo baixado diverge do inventário do CMS.", result.firstIssue());
         File directory = result.snapshot().directory();

@@ -2,10 +2,12 @@ package br.com.zaltania.player.content;
 
 import br.com.zaltania.player.xmds.WireXml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -23,7 +25,12 @@ final class ContentXml {
     }
 
     static Element read(File file) throws IOException {
-        return read(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        try (InputStream input = new FileInputStream(file)) {
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] block = new byte[16 * 1024];
+            for (int read; (read = input.read(block)) != -1; ) content.write(block, 0, read);
+            return read(new String(content.toByteArray(), StandardCharsets.UTF_8));
+        }
     }
 
     static Element read(String xml) throws IOException {
@@ -104,7 +111,7 @@ final class ContentXml {
         }
         File base = root.getCanonicalFile();
         File candidate = new File(base, relative).getCanonicalFile();
-        if (!candidate.toPath().startsWith(base.toPath()) || candidate.equals(base)) {
+        if (!candidate.getPath().startsWith(base.getPath() + File.separator)) {
             throw new IOException("Caminho fora da área de conteúdo");
         }
         return candidate;

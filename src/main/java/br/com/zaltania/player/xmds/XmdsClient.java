@@ -1,5 +1,7 @@
 package br.com.zaltania.player.xmds;
 
+import android.util.Base64;
+
 import br.com.zaltania.player.net.EndpointPolicy;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,7 +130,7 @@ public final class XmdsClient {
 
     public void submitScreenshot(byte[] jpeg) throws IOException {
         accepted("SubmitScreenShot", call("SubmitScreenShot", "screenShot",
-                Base64.getEncoder().encodeToString(jpeg)));
+                Base64.encodeToString(jpeg, Base64.NO_WRAP)));
     }
 
     /**
@@ -147,9 +148,9 @@ public final class XmdsClient {
             } else {
                 for (long offset = 0; file.size() < 0 || offset < file.size(); ) {
                     long size = file.size() < 0 ? CHUNK : Math.min(CHUNK, file.size() - offset);
-                    byte[] chunk = Base64.getMimeDecoder().decode(call("GetFile", "fileId", file.id(),
-                            "fileType", file.type(), "chunkOffset", Long.toString(offset),
-                            "chunkSize", Long.toString(size)));
+                    byte[] chunk = Base64.decode(call("GetFile", "fileId", file.id(),
+                            "fileType", first(file.dependencyType(), file.type()), "chunkOffset", Long.toString(offset),
+                            "chunkSize", Long.toString(size)), Base64.DEFAULT);
                     if (chunk.length == 0) break;
                     output.write(chunk);
                     offset += chunk.length;
@@ -296,7 +297,8 @@ public final class XmdsClient {
                 checkRateLimit(connection, code);
                 if (code != 200) throw new IOException("Download respondeu HTTP " + code + ".");
                 try (InputStream input = connection.getInputStream()) {
-                    input.transferTo(output);
+                    byte[] block = new byte[16 * 1024];
+                    for (int read; (read = input.read(block)) != -1; ) output.write(block, 0, read);
                 }
                 return;
             } finally {
@@ -339,7 +341,7 @@ public final class XmdsClient {
                 if (buffer.size() + read > MAX_RESPONSE) throw new IOException("Resposta do CMS excede o limite.");
                 buffer.write(block, 0, read);
             }
-            return buffer.toString(StandardCharsets.UTF_8);
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
