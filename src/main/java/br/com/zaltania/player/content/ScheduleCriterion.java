@@ -29,9 +29,9 @@ record ScheduleCriterion(String metric, String operator, String expected) {
             case "neq":
                 return !expected.equals(actual);
             case "contains":
-                return expected.contains(actual);
+                return actual.contains(expected);
             case "ncontains":
-                return !expected.contains(actual);
+                return !actual.contains(expected);
             case "lt", "lte", "gt", "gte":
                 return ordered(actual);
             default:

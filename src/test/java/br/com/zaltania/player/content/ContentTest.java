@@ -94,13 +94,15 @@ public class ContentTest {
                 + "<layout file=\"3.xlf\" priority=\"5\" fromdt=\"2000-01-01 00:00:00\" todt=\"2001-01-01 00:00:00\"/>"
                 + "<layout file=\"4.xlf\" priority=\"9\" fromdt=\"2024-13-45 99:00:00\"/>"
                 + "<layout file=\"5.xlf\" priority=\"3\"><criteria metric=\"sala\" condition=\"eq\">A</criteria></layout>"
+                + "<layout file=\"7.xlf\" priority=\"4\"><criteria metric=\"clima\" condition=\"contains\">chuva</criteria></layout>"
                 + "<layout file=\"6.xlf\" priority=\"1\" dependents=\"falta.png\"/></schedule>");
         long now = System.currentTimeMillis();
         Predicate<String> cached = name -> !name.equals("falta.png");
-        assertEquals(4, schedule.layoutCount());
+        assertEquals(5, schedule.layoutCount());
         assertEquals(List.of(2L), ids(schedule.layouts(now, cached, entry -> true, metric -> null)));
         assertEquals(List.of(5L), ids(schedule.layouts(now, cached, entry -> true, metric -> metric.equals("sala") ? "A" : null)));
         assertEquals(List.of(1L), ids(schedule.layouts(now, cached.and(name -> !name.equals("2.xlf")), entry -> true, metric -> "B")));
+        assertEquals(List.of(7L), ids(schedule.layouts(now, cached, entry -> true, metric -> "chuva forte")));
         assertThrows(IOException.class, () -> ContentSchedule.parse("<!DOCTYPE schedule [<!ENTITY x SYSTEM \"file:///etc/passwd\">]><schedule/>"));
     }
 
