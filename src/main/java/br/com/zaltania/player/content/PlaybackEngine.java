@@ -13,8 +13,6 @@ import android.widget.ImageView;
 
 import br.com.zaltania.player.net.EndpointPolicy;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -148,7 +146,7 @@ public final class PlaybackEngine implements AutoCloseable {
         ContentSchedule.parse(scheduleXml);
     }
 
-    public static final class ScheduleSummary extends RecordTag {
+    public static final class ScheduleSummary {
         private final int layoutCount;
         private final int overlayCount;
         private final long defaultLayoutId;
@@ -696,7 +694,7 @@ public final class PlaybackEngine implements AutoCloseable {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
-    private static final class ManualSelection extends RecordTag {
+    private static final class ManualSelection {
         private final ContentSchedule.Entry entry;
         private final long deadline;
 
@@ -727,7 +725,7 @@ public final class PlaybackEngine implements AutoCloseable {
         }
     }
 
-    private static final class Metric extends RecordTag {
+    private static final class Metric {
         private final String value;
         private final long expiresAt;
         private Metric(String value, long expiresAt) {
