@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -313,6 +314,44 @@ final class AssetStore {
         file.delete();
     }
 
-    record Snapshot(File directory, String schedule, String fingerprint) {}
-    record Collection(Snapshot snapshot, Set<String> complete, int pending, String firstIssue) {}
+    record Snapshot(File directory, String schedule, String fingerprint) {
+        /**
+         * Same 31-multiplier fold with no seed; null fields hash to 0.
+         */
+        public static int combine(Object first, Object second, Object third) {
+            return (Objects.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third);
+        }
+    }
+    record Collection(Snapshot snapshot, Set<String> complete, int pending, String firstIssue) {
+        /**
+         * Pairs values with the semicolon-separated names by position, e.g. "Snapshot[a=1, b=2]".
+         */
+        public static String toStringOf(Object[] values, Class recordClass, String recordFields) {
+            String[] fields;
+            // "".split(";") returns one empty name, so without this check an empty list would print a
+            // stray "=value" entry.
+            if (recordFields.length() == 0) {
+                fields = new String[0];
+            } else {
+                fields = recordFields.split(";");
+            }
+
+            StringBuilder stringBuilder = new StringBuilder(recordClass.getSimpleName()).append("[");
+            for (int i = 0; i < fields.length; ++i) {
+                final String field = fields[i];
+                stringBuilder.append(field).append("=").append(values[i]);
+                if (i != fields.length - 1) {
+                    stringBuilder.append(", ");
+                }
+            }
+            return stringBuilder.append("]").toString();
+        }
+
+        /**
+         * Folds the seed and three hashes with multiplier 31; a null value counts as 0.
+         */
+        public static int combine(int seed, Object first, Object second, Object third) {
+            return (((seed * 31) + Objects.hashCode(first)) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third);
+        }
+    }
 }
