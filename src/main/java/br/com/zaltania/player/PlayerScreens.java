@@ -42,7 +42,7 @@ final class PlayerScreens {
          * An IOException thrown here is caught by the Save button, and its message is shown under
          * the settings form.
          */
-        void save(PlayerSettings.Profile p) throws IOException;
+        void save(PlayerSettings.Profile draft) throws IOException;
     }
 
     private static final int INK = 0xFF101927;

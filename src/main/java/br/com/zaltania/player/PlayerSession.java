@@ -132,10 +132,10 @@ final class PlayerSession implements AutoCloseable {
         });
     }
 
-    void recordPlay(long layout, long schedule, String region, String media, long start, long end) {
+    void recordPlay(long layout, long schedule, String media, String type, long start, long end) {
         execute(() -> {
             if (authorized && statsEnabled && telemetry != null) {
-                telemetry.recordPlay(layout, schedule, region, media, start, end);
+                telemetry.recordPlay(layout, schedule, media, type, start, end);
             }
         });
     }

@@ -67,29 +67,29 @@ final class WidgetViews {
         String uri = widget.option("uri").trim();
         // A background track that cannot be resolved is dropped, so the widget still shows without
         // it.
-        List<Audio> silent = new ArrayList<>();
+        List<Audio> tracks = new ArrayList<>();
         for (ContentLayout.Track track : widget.tracks()) {
             try {
-                silent.add(new Audio(mediaUri(media, track.uri(), ""), track.loop(), track.volume()));
+                tracks.add(new Audio(mediaUri(media, track.uri(), ""), track.loop(), track.volume()));
             } catch (IOException ignored) {
             }
         }
         switch (type) {
             case "spacer":
-                return new Prepared(type, null, null, null, null, null, silent);
+                return new Prepared(type, null, null, null, null, null, tracks);
             case "image":
                 File file = localFile(media, uri, widget.fileId());
                 Bitmap bitmap = bitmap(file, screenWidth, screenHeight);
                 if (bitmap == null) {
                     throw new IOException("Imagem sem formato decodificável");
                 }
-                return new Prepared(type, null, bitmap, null, null, null, silent);
+                return new Prepared(type, null, bitmap, null, null, null, tracks);
             case "video", "localvideo", "audio", "hls", "stream":
                 // Media widgets fall back to the "url" option when "uri" is blank.
                 if (ContentXml.blank(uri)) {
                     uri = widget.option("url").trim();
                 }
-                return new Prepared(type, mediaUri(media, uri, widget.fileId()), null, null, null, null, silent);
+                return new Prepared(type, mediaUri(media, uri, widget.fileId()), null, null, null, null, tracks);
             case "htmlpackage", "html_package", "htz":
                 // With no uri, the archive is looked up as "<fileId>.htz".
                 File archive = localFile(media, first(uri, widget.fileId() + ".htz"), widget.fileId());
@@ -101,7 +101,7 @@ final class WidgetViews {
                 }
                 // Every HTML package type is reported as "html", so mount only has to handle html,
                 // image, text, spacer and media types.
-                return new Prepared("html", null, null, root, page, null, silent);
+                return new Prepared("html", null, null, root, page, null, tracks);
             default:
                 break;
         }
@@ -112,7 +112,7 @@ final class WidgetViews {
             primary,
             "resource-" + layoutId + "-" + regionId + "-" + widget.id() + ".html");
         if (cached != null) {
-            return new Prepared("html", null, null, generation, cached, null, silent);
+            return new Prepared("html", null, null, generation, cached, null, tracks);
         }
         // Remote .html addresses fall through to the later checks and end in the remote-page
         // error.
@@ -124,7 +124,7 @@ final class WidgetViews {
             // This assumes the page path starts with the canonical generation path, e.g.
             // "/data/gen" and "/data/gen/a/p.html" give "a/p.html".
             String relative = page.getPath().substring(generation.getCanonicalPath().length() + 1);
-            return new Prepared("html", null, null, generation, relative, null, silent);
+            return new Prepared("html", null, null, generation, relative, null, tracks);
         }
         String html = first(widget.option("html"), widget.option("embedHtml"), widget.option("text"));
         if (!ContentXml.blank(html)) {
@@ -140,7 +140,7 @@ final class WidgetViews {
             }
             // Inline markup keeps the generation folder as its root and the primary file name as
             // its page name.
-            return new Prepared(type, null, null, generation, primary, html, silent);
+            return new Prepared(type, null, null, generation, primary, html, tracks);
         }
         // Both branches fail, and the message only tells a missing local resource apart from a
         // remote page.

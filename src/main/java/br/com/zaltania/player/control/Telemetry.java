@@ -79,13 +79,13 @@ public final class Telemetry implements AutoCloseable {
         }
     }
 
-    public void flush(String xiboVersion, Sender statSender, Sender logSender) throws IOException {
+    public void flush(String aggregationLevel, Sender statSender, Sender logSender) throws IOException {
         synchronized (uploadLock) {
             ZoneId zone = ZoneId.systemDefault();
             IOException failure = null;
             if (statSender != null) {
                 try {
-                    uploadPlays(TelemetryPayload.Mode.parse(xiboVersion), statSender, zone);
+                    uploadPlays(TelemetryPayload.Mode.parse(aggregationLevel), statSender, zone);
                 } catch (IOException error) {
                     failure = error;
                 }
