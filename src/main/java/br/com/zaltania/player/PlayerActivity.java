@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -36,6 +35,7 @@ import br.com.zaltania.player.control.XmrCommand;
 import br.com.zaltania.player.net.EndpointPolicy;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -82,7 +82,7 @@ public final class PlayerActivity extends Activity {
     setupScreen();
     // The boot delay is clamped to 0..300 seconds, so 900 becomes 300. An unconfigured profile
     // starts at once to show the setup message.
-    int delay = Math.min(300, Math.max(0, getIntent().getIntExtra("br.com.zaltania.player.BOOT_DELAY", 0)));
+    int delay = Math.min(300, Math.max(0, getIntent().getIntExtra(BootReceiver.START_DELAY, 0)));
     if (delay > 0 && profile.configured()) {
       status = PlayerStatus.initial("O player iniciará em " + delay + " segundos.");
       updateMessage();
@@ -177,7 +177,7 @@ public final class PlayerActivity extends Activity {
       @Override public void system() { openSystemSettings(); }
       @Override public void close() { showPanel(Panel.NONE); }
       @Override public void collect() { collectNow(); }
-      @Override public void save(PlayerSettings.Profile draft) throws java.io.IOException {
+      @Override public void save(PlayerSettings.Profile draft) throws IOException {
         saveProfile(draft);
       }
     });
@@ -329,7 +329,7 @@ public final class PlayerActivity extends Activity {
     updateMessage();
   }
 
-  private void saveProfile(PlayerSettings.Profile draft) throws java.io.IOException {
+  private void saveProfile(PlayerSettings.Profile draft) throws IOException {
     PlayerSettings.Profile saved = settings.save(draft);
     showPanel(Panel.NONE);
     // Restart only when the saved profile changed or no session is running. The orientation is
@@ -400,10 +400,9 @@ public final class PlayerActivity extends Activity {
         Math.max(1, Math.round(frame.getHeight() * scale)), Bitmap.Config.ARGB_8888);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
-        Window window = getWindow();
         // PixelCopy reads the window's composed pixels and calls back on the main looper. Any
         // failure code falls back to drawing the view tree.
-        PixelCopy.request(window, bitmap, code -> {
+        PixelCopy.request(getWindow(), bitmap, code -> {
           if (code == PixelCopy.SUCCESS) {
             encode(bitmap, result);
           } else {

@@ -79,8 +79,7 @@ final class PlayerScreens {
         page.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{0xFF101E34, 0xFF152B51, 0xFF10203B}));
 
-        TextView brand = text("ZaltaNia", 19, BRIGHT, true);
-        page.addView(brand);
+        page.addView(text("ZaltaNia", 19, BRIGHT, true));
         gap(page, 12);
         page.addView(text(configured ? "Reprodução" : "Conectar o display",
                 40, 0xFFFFFFFF, true));

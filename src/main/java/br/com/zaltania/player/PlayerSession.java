@@ -277,8 +277,8 @@ final class PlayerSession implements AutoCloseable {
             if (telemetry != null) telemetry.recordLog("error", "Collection", detail);
             // Honours the server's retry delay, at least 1 second. Other failures retry within 45
             // seconds, or sooner if the interval is shorter.
-            if (error instanceof XmdsClient.RateLimitedException) {
-                delay = Math.max(1L, ((XmdsClient.RateLimitedException) error).retryAfterSeconds());
+            if (error instanceof XmdsClient.RateLimitedException limited) {
+                delay = Math.max(1L, limited.retryAfterSeconds());
             } else {
                 delay = Math.min(collectionSeconds, 45);
             }

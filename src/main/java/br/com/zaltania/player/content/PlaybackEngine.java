@@ -801,8 +801,7 @@ public final class PlaybackEngine implements AutoCloseable {
             double scale = Math.min(Math.max(1, host.getWidth()) / (double) layout.width(),
                     Math.max(1, host.getHeight()) / (double) layout.height());
             int width = dimension(layout.width() * scale), height = dimension(layout.height() * scale);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
-            frame.setLayoutParams(layoutParams);
+            frame.setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
             for (RegionRun run : regions) {
                 ContentLayout.Region region = run.region;
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -79,7 +80,7 @@ public final class XmrClient implements AutoCloseable {
     }
 
     /** Applies the CMS settings; an unchanged target keeps the current connection. */
-    public synchronized void update(String cmsBaseUrl, java.util.Map<String, String> settings, String channel) {
+    public synchronized void update(String cmsBaseUrl, Map<String, String> settings, String channel) {
         if (closed) {
             return;
         }
@@ -112,7 +113,7 @@ public final class XmrClient implements AutoCloseable {
         http.connectionPool().evictAll();
     }
 
-    private Target targetFor(String cmsBaseUrl, java.util.Map<String, String> settings, String channel) throws IOException, URISyntaxException {
+    private Target targetFor(String cmsBaseUrl, Map<String, String> settings, String channel) throws IOException, URISyntaxException {
         String type = setting(settings, "xmrType");
         // A missing or empty channel disables XMR just like an explicit "disabled" type.
         if ("disabled".equalsIgnoreCase(type) || channel == null || channel.isEmpty()) {
@@ -144,10 +145,10 @@ public final class XmrClient implements AutoCloseable {
         return new Target(uri, "", channel, true);
     }
 
-    private static String setting(java.util.Map<String, String> settings, String name) {
+    private static String setting(Map<String, String> settings, String name) {
         // Keys match case-insensitively and the first non-null match wins. An absent setting reads
         // as "", never null.
-        for (java.util.Map.Entry<String, String> entry : settings.entrySet()) {
+        for (Map.Entry<String, String> entry : settings.entrySet()) {
             if (name.equalsIgnoreCase(entry.getKey()) && entry.getValue() != null) {
                 return entry.getValue().trim();
             }
@@ -323,9 +324,7 @@ public final class XmrClient implements AutoCloseable {
             // Parsing happens before taking the client lock. A null result (expired or unknown
             // action) still counts as proof the link works.
             command = "H".equalsIgnoreCase(text) ? null : XmrCommand.parse(text, Instant.now());
-        } catch (JSONException malformed) {
-            return;
-        } catch (RuntimeException malformed) {
+        } catch (JSONException | RuntimeException malformed) {
             return;
         }
         synchronized (this) {

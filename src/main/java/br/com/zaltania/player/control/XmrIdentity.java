@@ -36,14 +36,14 @@ public final class XmrIdentity {
             KeyStore store = KeyStore.getInstance(KEYSTORE);
             store.load(null);
             // Gera o par RSA no Keystore apenas na primeira vez
-            if (!store.containsAlias(ALIAS)) { KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA,KEYSTORE); generator.initialize(new KeyGenParameterSpec.Builder(ALIAS,android.security.keystore.KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).build()); generator.generateKeyPair(); }
+            if (!store.containsAlias(ALIAS)) { KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA,KEYSTORE); generator.initialize(new KeyGenParameterSpec.Builder(ALIAS,KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).build()); generator.generateKeyPair(); }
             KeyStore.Entry entry = store.getEntry(ALIAS, null);
             // The alias can hold a different kind of entry, or none at all. Both cases are
             // rejected.
-            if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
+            if (!(entry instanceof KeyStore.PrivateKeyEntry privateEntry)) {
                 throw new IOException("Identidade XMR indisponível no Android Keystore");
             }
-            return new XmrIdentity((KeyStore.PrivateKeyEntry) entry);
+            return new XmrIdentity(privateEntry);
         } catch (GeneralSecurityException securityFailure) { throw new IOException("Falha ao carregar a identidade XMR", securityFailure); }
     }
     public String publicKey() { return publicKey; } PrivateKey privateKey() { return privateKey; }
