@@ -82,7 +82,7 @@ final class CachedMedia {
         }
     }
 
-    /** Extrai o id numérico de um nome como "224925.png", ou vazio se não houver. */
+    /** Extracts the numeric id of a name such as "224925.png", or "" when there is none. */
     private static String mediaId(String name) {
         if (!leafName(name)) {
             return "";

@@ -35,7 +35,7 @@ public final class XmrIdentity {
         try {
             KeyStore store = KeyStore.getInstance(KEYSTORE);
             store.load(null);
-            // Gera o par RSA no Keystore apenas na primeira vez
+            // Generates the RSA pair in the Keystore only the first time.
             if (!store.containsAlias(ALIAS)) { KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA,KEYSTORE); generator.initialize(new KeyGenParameterSpec.Builder(ALIAS,KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).build()); generator.generateKeyPair(); }
             KeyStore.Entry entry = store.getEntry(ALIAS, null);
             // The alias can hold a different kind of entry, or none at all. Both cases are

@@ -87,7 +87,7 @@ public final class EndpointPolicy {
         String host = rawHost.toLowerCase(Locale.ROOT)
                 .replaceFirst("\\.+$", "");
         for (String blocked : BLOCKED_DOMAINS) {
-            // Bloqueia o domínio e todos os seus subdomínios
+            // Blocks the domain and every one of its subdomains.
             if (host.equals(blocked) || host.endsWith("." + blocked)) {
                 throw new IOException("Destino bloqueado pela política de rede ZaltaNia.");
             }
